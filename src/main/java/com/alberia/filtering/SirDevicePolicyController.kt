@@ -240,16 +240,16 @@ object SirDevicePolicyController {
         if (packageName.isBlank()) return false
         if (packageName == context.packageName) return false
         if (packageName in protectedPackages) return false
-        // Only packages that are actually installed count as safe targets
+        // Only packages that are actually installed count as safe targets; hidden ones still count
         return runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     packageName,
-                    PackageManager.PackageInfoFlags.of(0)
+                    PackageManager.PackageInfoFlags.of(PackageManager.MATCH_UNINSTALLED_PACKAGES.toLong())
                 )
             } else {
                 @Suppress("DEPRECATION")
-                context.packageManager.getPackageInfo(packageName, 0)
+                context.packageManager.getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES)
             }
             true
         }.getOrDefault(false)

@@ -73,9 +73,9 @@ class SirVpnService : VpnService() {
         tunnel = Builder()
             .setSession("Sam It Right Filtering")
             .setMtu(1500)
-            .addAddress("", 32)
-            .addDnsServer("")
-            .addRoute("", 32)
+            .addAddress(TUNNEL_ADDRESS, 32)
+            .addDnsServer(TUNNEL_DNS)
+            .addRoute(TUNNEL_DNS, 32)
             .establish()
 
         if (tunnel == null) {
@@ -132,8 +132,8 @@ class SirVpnService : VpnService() {
     private fun forward(query: ByteArray, hostname: String?): ByteArray? {
         val resolvers = if (hostname?.let(::useFamilyResolver) == true) {
             arrayOf(
-                DotResolver("family-filter-dns.cleanbrowsing.org", ""),
-                DotResolver("family-filter-dns.cleanbrowsing.org", ""),
+                DotResolver("family-filter-dns.cleanbrowsing.org", "185.228.168.168"),
+                DotResolver("family-filter-dns.cleanbrowsing.org", "185.228.169.168"),
                 DotResolver("family.cloudflare-dns.com", "1.1.1.3"),
                 DotResolver("family.cloudflare-dns.com", "1.0.0.3")
             )
@@ -149,7 +149,7 @@ class SirVpnService : VpnService() {
             try {
                 transport.bind(java.net.InetSocketAddress(0))
                 if (!protect(transport)) return@forEach
-                transport.connect(java.net.InetSocketAddress(resolver.address, 853), 2_500)
+                transport.connect(java.net.InetSocketAddress(System.getProperty(DOT_ADDRESS_PROPERTY) ?: resolver.address, 853), 2_500)
                 transport.soTimeout = 3_500
                 val socket = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(
                     transport, resolver.hostname, 853, true
@@ -276,7 +276,7 @@ class SirVpnService : VpnService() {
             .any { matches(hostname, it) }
 
     private fun isAdultHostname(hostname: String): Boolean {
-        val labels = hostname.split(*charArrayOf()).map { it.lowercase(Locale.US) }
+        val labels = hostname.split('.').map { it.lowercase(Locale.US) }
         val blockedLabels = setOf(
             "porn", "porno", "pornhub", "xvideos", "", "xhamster", "redtube",
             "youporn", "tube8", "spankbang", "chaturbate", "hentai", "rule34",
@@ -289,10 +289,10 @@ class SirVpnService : VpnService() {
     }
 
     private fun isGamblingHostname(hostname: String): Boolean {
-        val labels = hostname.split(*charArrayOf()).map { it.lowercase(Locale.US) }
+        val labels = hostname.split('.').map { it.lowercase(Locale.US) }
         val blockedLabels = setOf(
             "casino", "betting", "sportsbook", "poker", "slots",
-            "gambling", ""
+            "gambling"
         )
         return labels.any { label ->
             label in blockedLabels ||
@@ -307,7 +307,7 @@ class SirVpnService : VpnService() {
         val minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
         for (index in 0 until schedules.length()) {
             val schedule = schedules.optJSONObject(index) ?: continue
-            val days = schedule.optString("").split(',').mapNotNull(String::toIntOrNull)
+            val days = schedule.optString("daysOfWeek").split(',').mapNotNull(String::toIntOrNull)
             if (day !in days) continue
             val start = schedule.optInt("startMinute", -1)
             val end = schedule.optInt("endMinute", -1)
@@ -369,7 +369,7 @@ class SirVpnService : VpnService() {
     private fun sha256(value: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     private fun blockedResponse(query: ByteArray): ByteArray =
         query.copyOf().also { response ->
@@ -442,6 +442,10 @@ class SirVpnService : VpnService() {
         const val CHANNEL_ID = "sir_filter_status"
         private const val TAG = ""
         private const val MANAGEMENT_DOMAIN = "management.example"
+        private const val TUNNEL_ADDRESS = "10.53.0.1"
+        private const val TUNNEL_DNS = "10.53.0.53"
+        /** When set, forward() dials this address for every resolver, keeping its hostname for TLS. */
+        const val DOT_ADDRESS_PROPERTY = "sir.dot.address"
         @Volatile private var isRunning = false
         @Volatile private var instance: SirVpnService? = null
 

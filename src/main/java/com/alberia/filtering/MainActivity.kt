@@ -1,0 +1,7 @@
+package com.alberia.filtering
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity() {
+  override fun getMainComponentName() = "main"
+}
