@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class SirDevicePolicyTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val dpm = app.getSystemService(DevicePolicyManager::class.java)
+  private val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
   private val admin = ComponentName(app, SirDeviceAdminReceiver::class.java)
   private val prefs = app.getSharedPreferences("sir_agent", Context.MODE_PRIVATE)
   private val enrollment = SirEnrollmentModule(BridgeReactContext(app))
@@ -49,7 +49,7 @@ class SirDevicePolicyTest {
 
   private fun own() = service.setDeviceOwner(admin)
   private fun apply(policy: String) = SirDevicePolicyController.applyPolicy(app, JSONObject(policy))
-  private fun installsBlocked() = app.getSystemService(UserManager::class.java).hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS)
+  private fun installsBlocked() = app.getSystemService(UserManager::class.java)!!.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS)
   // Robolectric's device-policy service keeps these sets; its getters need an active admin and can't see hidden packages.
   private fun inSet(set: String, name: String) = name in ReflectionHelpers.getStaticField<Set<String>>(ShadowDevicePolicyManager::class.java, set)
   private fun suspended(name: String) = inSet("suspendedPackages", name)
