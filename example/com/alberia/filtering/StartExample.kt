@@ -131,13 +131,13 @@ class NetworkStack {
   }
 
   /** Writes an A query for hostname from the tunnel's address to its DNS server; returns the packet. */
-  fun send(hostname: String, sourcePort: Int = 40_053): ByteArray {
+  fun send(hostname: String): ByteArray {
     val dns = Message.newQuery(Record.newRecord(Name.fromString("$hostname."), Type.A, DClass.IN)).toWire()
     val packet = ByteBuffer.allocate(28 + dns.size)
       .put(0x45).put(0).putShort((28 + dns.size).toShort()).putInt(0).put(64).put(17).putShort(0)
       .put(InetAddress.getByName(ShadowVpnBuilder.address()).address)
       .put(InetAddress.getByName(ShadowVpnBuilder.dnsServer()).address)
-      .putShort(sourcePort.toShort()).putShort(53).putShort((8 + dns.size).toShort()).putShort(0).put(dns)
+      .putShort(40_053.toShort()).putShort(53).putShort((8 + dns.size).toShort()).putShort(0).put(dns)
       .array()
     channel.write(ByteBuffer.wrap(packet))
     return packet

@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the parts of Android's device-policy service that Robolectric's own leaves empty:
- * the always-on VPN with its lockdown, the global private DNS mode and dropping device ownership;
+ * the always-on VPN with its lockdown, setting the private DNS mode and dropping device ownership;
  * and suspension, which Android applies to hidden packages too while Robolectric's own treats them
  * as missing.
  */
@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowDevicePolicyService extends ShadowDevicePolicyManager {
   private String alwaysOnVpnPackage;
   private boolean lockdown;
-  private int privateDnsMode = DevicePolicyManager.PRIVATE_DNS_MODE_UNKNOWN;
 
   @Implementation
   protected void setAlwaysOnVpnPackage(ComponentName admin, String vpnPackage, boolean lockdownEnabled) {
@@ -42,13 +41,7 @@ public class ShadowDevicePolicyService extends ShadowDevicePolicyManager {
 
   @Implementation
   protected int setGlobalPrivateDnsModeOpportunistic(ComponentName admin) {
-    privateDnsMode = DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC;
     return DevicePolicyManager.PRIVATE_DNS_SET_NO_ERROR;
-  }
-
-  @Implementation
-  protected int getGlobalPrivateDnsMode(ComponentName admin) {
-    return privateDnsMode;
   }
 
   @Implementation
