@@ -141,9 +141,9 @@ object SirDevicePolicyController {
         policy.optJSONArray("apps")?.let { apps ->
             for (index in 0 until apps.length()) {
                 val entry = apps.optJSONObject(index) ?: continue
-                // Names are trimmed and lowercased to match installedUserPackages and the stored
-                // set.
-                val packageName = entry.optString("packageName").trim().lowercase()
+                // Names are trimmed but keep their case, as Android's package names are
+                // case-sensitive.
+                val packageName = entry.optString("packageName").trim()
                 if (!safePackage(context, packageName)) continue
                 when (entry.optString("action")) {
                     "allow" -> explicitlyAllowed += packageName
@@ -270,7 +270,7 @@ object SirDevicePolicyController {
                 (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0 ||
                     (info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
             }
-            .map { it.packageName.lowercase() }
+            .map { it.packageName }
             .filter { safePackage(context, it) }
             .toSet()
     }

@@ -37,6 +37,7 @@ class SirVpnModule(private val context: ReactApplicationContext) : ReactContextB
     if (activity == null) { promise.reject("NO_ACTIVITY", "The Android activity is unavailable."); return }
     val prepared = VpnService.prepare(context)
     if (prepared == null) { startFilter(); promise.resolve(true); return }
+    permissionPromise?.reject("ACTIVATION_REPLACED", "A newer activation request replaced this one.")
     permissionPromise = promise
     activity.startActivityForResult(prepared, requestCode)
   }

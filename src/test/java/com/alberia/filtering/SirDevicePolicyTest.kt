@@ -37,7 +37,7 @@ class SirDevicePolicyTest {
 
   init {
     mapOf("com.android.chrome" to 0, "com.android.vending" to 0, "com.game.example" to 0, "com.notes.example" to 0,
-      "com.system.example" to ApplicationInfo.FLAG_SYSTEM).forEach { (name, appFlags) ->
+      "com.Mixed.Example" to 0, "com.system.example" to ApplicationInfo.FLAG_SYSTEM).forEach { (name, appFlags) ->
       shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = name
         applicationInfo = ApplicationInfo().apply { packageName = name; flags = appFlags }
@@ -96,12 +96,14 @@ class SirDevicePolicyTest {
     assertFalse(suspended("com.game.example"))
     assertTrue(suspended("com.notes.example"))
     assertFalse(suspended("com.system.example"))
+    assertTrue(suspended("com.Mixed.Example"))
 
-    apply("""{"level":2,"apps":[{"packageName":"com.game.example","action":"block"}]}""")
+    apply("""{"level":2,"apps":[{"packageName":"com.game.example","action":"block"},{"packageName":"com.Mixed.Example","action":"block"}]}""")
     assertFalse(suspended("com.android.vending"))
     assertFalse(hidden("com.android.vending"))
     assertFalse(suspended("com.notes.example"))
     assertTrue(suspended("com.game.example"))
+    assertTrue(suspended("com.Mixed.Example"))
     assertFalse(installsBlocked())
   }
 
