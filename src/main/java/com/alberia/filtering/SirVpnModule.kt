@@ -55,5 +55,5 @@ class SirVpnModule(private val context: ReactApplicationContext) : ReactContextB
     }
   }
 
-  private fun startFilter() = ContextCompat.startForegroundService(context, Intent(context, SirVpnService::class.java).setAction("com.alberia.filtering.START"))
+  private fun startFilter() = ContextCompat.startForegroundService(context, Intent(context, SirVpnService::class.java).setAction(SirVpnService.ACTION_START))
 }
